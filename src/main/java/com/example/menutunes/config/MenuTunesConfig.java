@@ -149,5 +149,8 @@ public class MenuTunesConfig {
         customTracks.removeIf(ct -> ct == null || ct.id == null || ct.id.isEmpty());
         resourcePackTracks.removeIf(ct -> ct == null || ct.id == null || ct.id.isEmpty() || ct.soundEventId == null || ct.soundEventId.isEmpty());
         extraResourceTrackIds.removeIf(id -> id == null || id.isEmpty());
+        // Resource-pack tracks stay on only while listed here: keep the list equal to the enabled ones.
+        extraResourceTrackIds.clear();
+        for (ResourcePackTrack rp : resourcePackTracks) if (enabledTracks.contains(rp.id)) extraResourceTrackIds.add(rp.id);
     }
 }
