@@ -77,6 +77,12 @@ class ConfigScreenTest {
         assertFalse(TestGame.savedConfig().getAsJsonArray("enabledTracks").toString().contains(MUTATION));
         assertTrue(click(100, mutation.y() + 4));
         assertTrue(TestGame.savedConfig().getAsJsonArray("enabledTracks").toString().contains(MUTATION));
+
+        // A double-click plays the row now.
+        assertTrue(mc().screen.mouseClicked(new MouseButtonEvent(100, text("Alpha").y() + 4, 0), true));
+        assertEquals("menutunes:m_alpha", config.selectedTrack);
+        tick(1);
+        assertEquals("menutunes:m_alpha", playing());
     }
 
     @Test
