@@ -27,8 +27,6 @@ final class HostConsole {
             + "scroll X Y AMOUNT, type TEXT, esc, reload, status, quit";
 
     private final Minecraft minecraft;
-    private int mouseX;
-    private int mouseY;
 
     HostConsole(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -114,13 +112,12 @@ final class HostConsole {
                             screen.mouseReleased(event);
                             yield screen.mouseClicked(event, true);
                         }
-                        case "drag" -> screen.mouseDragged(event, x - mouseX, y - mouseY);
+                        case "drag" -> screen.mouseDragged(event, x - minecraft.mouseX, y - minecraft.mouseY);
                         case "release" -> screen.mouseReleased(event);
                         default -> screen.mouseScrolled(x, y, 0, Double.parseDouble(words[3]));
                     };
-                    mouseX = x;
-                    mouseY = y;
-                    minecraft.setMousePosition(x, y);
+                    minecraft.mouseX = x;
+                    minecraft.mouseY = y;
                     return (handled ? "handled" : "nothing there") + "; screen: " + screenName();
                 }
                 case "type" -> {

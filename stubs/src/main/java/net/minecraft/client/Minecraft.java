@@ -55,8 +55,9 @@ public class Minecraft {
     private final Music menuMusic;
     private final Music gameMusic;
     private GuiGraphicsExtractor lastFrame;
-    private int mouseX;
-    private int mouseY;
+    /** Where the console's mouse was last. */
+    int mouseX;
+    int mouseY;
 
     public Minecraft() {
         instance = this;
@@ -137,11 +138,6 @@ public class Minecraft {
     /** What the last frame drew. */
     public GuiGraphicsExtractor getLastFrame() {
         return lastFrame;
-    }
-
-    public void setMousePosition(int x, int y) {
-        mouseX = x;
-        mouseY = y;
     }
 
     /** Shows a screen (the title screen for null on the title screen) and lays it out. */
