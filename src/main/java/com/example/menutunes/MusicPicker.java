@@ -71,8 +71,9 @@ public class MusicPicker {
         }
         lastPicked = id;
         lastPickTime = System.currentTimeMillis();
-        int durationSec = getTrackDurationSec(id.toString());
+        int durationSec = BuiltinTracks.findById(id.toString()) != null ? getTrackDurationSec(id.toString()) : 0;
         if (durationSec <= 0) {
+            promotePendingDisplay();
             durationSec = displayDurationSec > 0 ? displayDurationSec : 300;
         }
         setDisplayNow(id, durationSec, lastPickTime);

@@ -1,6 +1,7 @@
 package com.example.menutunes;
 
 import static com.example.menutunes.TestGame.mc;
+import static com.example.menutunes.TestGame.playing;
 import static com.example.menutunes.TestGame.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -56,6 +57,29 @@ class FileTrackTest {
             assertTrue(FileMusicPlayer.isPlaying());
         } finally {
             mc().options.setSoundSourceVolume(SoundSource.MUSIC, 1.0f);
+            FileMusicPlayer.stop();
+        }
+    }
+
+    @Test
+    void nextStopsAPlayingFileAtOnceAndTheFileKeepsItsOwnLength() throws Exception {
+        MenuTunesConfig config = withOnlyFileTrack(Path.of(getClass().getResource("/tone.ogg").toURI()));
+        config.playMode = MenuTunesConfig.PlayMode.SEQUENTIAL;
+        config.enabledTracks.add("menutunes:m_ebb");
+        try {
+            MusicPicker.skipToNext(config);
+            tick(1);
+            assertEquals("menutunes:m_ebb", playing());
+            MusicPicker.skipToNext(config);
+            tick(1);
+            assertTrue(FileMusicPlayer.isPlaying());
+            assertEquals(1, MusicPicker.getDisplayDurationSec());
+
+            MusicPicker.skipToNext(config);
+            tick(1);
+            assertFalse(FileMusicPlayer.isPlaying());
+            assertEquals("menutunes:m_ebb", playing());
+        } finally {
             FileMusicPlayer.stop();
         }
     }

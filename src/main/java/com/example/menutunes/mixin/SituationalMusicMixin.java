@@ -45,7 +45,7 @@ public class SituationalMusicMixin {
 
             // If custom music is currently playing, return a silent placeholder Music
             // with a long delay so the music manager starts nothing else
-            if (FileMusicPlayer.isPlaying()) {
+            if (FileMusicPlayer.isPlaying() && !MusicPicker.hasForceImmediate() && !MusicPicker.hasImmediateNext()) {
                 Holder.Reference<SoundEvent> silenceRef = BuiltInRegistries.SOUND_EVENT
                     .get(Identifier.tryParse("menutunes:silence")).orElse(null);
                 if (silenceRef != null) {
