@@ -94,6 +94,8 @@ public class Minecraft {
     public void run() {
         new HostConsole(this).run();
         soundManager.close();
+        // Ends the process, as the game does when it closes: a dialog's AWT thread would keep it alive
+        System.exit(0);
     }
 
     /** Re-reads the packs, and the mods' languages from them. */
