@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,10 +79,11 @@ class StartTest {
     }
 
     @Test
-    void brokenOrEmptyFileFallsBackToDefaults() throws Exception {
+    void brokenOrEmptyFileFallsBackToDefaultsAndABrokenOneIsKept() throws Exception {
         for (String broken : new String[] {"{\"volume\": [", ""}) {
             Files.writeString(TestGame.configFile(), broken);
             MenuTunesConfig.load();
+            if (!broken.isEmpty()) assertEquals(broken, Files.readString(TestGame.configFile().resolveSibling("menutunes.json.bak")));
             MenuTunesConfig config = MenuTunesConfig.getInstance();
             assertEquals(80, config.volume);
             assertEquals(BuiltinTracks.getDefaultEnabled(), config.enabledTracks);
@@ -90,14 +92,16 @@ class StartTest {
     }
 
     @Test
-    void migratedFileKeepsItsOwnTracksAndAnOldOneGetsTheDefaults() throws Exception {
+    void migratedFileKeepsItsOwnTracksAndAnOldOneGetsTheDefaultsBesideThem() throws Exception {
         Files.writeString(TestGame.configFile(), "{\"enabledTracks\": [\"menutunes:m_ebb\"], \"defaultTracksMigrated\": true}");
         MenuTunesConfig.load();
         assertEquals(List.of("menutunes:m_ebb"), MenuTunesConfig.getInstance().enabledTracks);
 
-        Files.writeString(TestGame.configFile(), "{\"enabledTracks\": [\"menutunes:m_ebb\"]}");
+        Files.writeString(TestGame.configFile(), "{\"enabledTracks\": [\"menutunes:m_ebb\", \"minecraft:music.game\"]}");
         MenuTunesConfig.load();
-        assertEquals(BuiltinTracks.getDefaultEnabled(), MenuTunesConfig.getInstance().enabledTracks);
+        List<String> expected = new ArrayList<>(BuiltinTracks.getDefaultEnabled());
+        expected.add("minecraft:music.game");
+        assertEquals(expected, MenuTunesConfig.getInstance().enabledTracks);
         assertTrue(TestGame.savedConfig().get("defaultTracksMigrated").getAsBoolean());
     }
 }

@@ -11,6 +11,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,6 +103,10 @@ public class MenuTunesConfig {
             } catch (Exception e) {
                 MenuTunesLog.error("Failed to load config, creating default", e);
                 INSTANCE = new MenuTunesConfig();
+                // Keep the unreadable file (e.g. a hand edit gone wrong) beside the default written below
+                try {
+                    Files.copy(path, path.resolveSibling("menutunes.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ignored) {}
             }
             // An empty file parses to null
             if (INSTANCE == null) {
@@ -110,9 +115,11 @@ public class MenuTunesConfig {
         } else {
             INSTANCE = new MenuTunesConfig();
         }
-        // Migrate: fill enabledTracks with default-enabled tracks once
+        // Migrate: fill enabledTracks with default-enabled tracks once, keeping the tracks already enabled
         if (!INSTANCE.defaultTracksMigrated) {
-            INSTANCE.enabledTracks = new ArrayList<>(BuiltinTracks.getDefaultEnabled());
+            List<String> enabled = new ArrayList<>(BuiltinTracks.getDefaultEnabled());
+            if (INSTANCE.enabledTracks != null) for (String id : INSTANCE.enabledTracks) if (!enabled.contains(id)) enabled.add(id);
+            INSTANCE.enabledTracks = enabled;
             INSTANCE.defaultTracksMigrated = true;
         }
         INSTANCE.validate();
