@@ -344,7 +344,7 @@ public final class ResourcePackTrackSync {
 
         for (MenuTunesConfig.ResourcePackTrack track : config.resourcePackTracks) {
             if (track == null) continue;
-            if (MENU_TRACK_ID.equals(track.id)) return true;
+            if (track.id != null && track.id.startsWith(MENU_TRACK_ID)) return true;
         }
 
         return false;

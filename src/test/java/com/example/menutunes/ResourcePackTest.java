@@ -71,7 +71,10 @@ class ResourcePackTest {
         String shown = ResourcePackTrackSync.getActiveDisplayName(config, MusicPicker.getDisplayPicked().toString());
         assertTrue(shown.startsWith("[Lofi_2024] " + expected), shown);
 
+        // A single missed detection keeps the songs and the player's choice; only a pack gone for good loses them.
         usePacksAndSync();
+        assertEquals(ids, config.enabledTracks);
+        for (int miss = 2; miss <= 4; miss++) usePacksAndSync();
         assertEquals(List.of(), ResourcePackTrackSync.getDynamicTrackIds(config));
         assertEquals(List.of(), config.enabledTracks);
     }
