@@ -122,10 +122,12 @@ class ConfigScreenTest {
         assertEquals(105, config.gapSec);
         assertEquals(105, TestGame.savedConfig().get("gapSec").getAsInt());
 
+        config.customTracks.add(new MenuTunesConfig.CustomTrack("minecraft:music.game", "Game Theme"));
         assertTrue(clickText("None"));
         assertEquals(0, TestGame.savedConfig().getAsJsonArray("enabledTracks").size());
         assertTrue(clickText("All"));
-        assertEquals(BuiltinTracks.ALL_TRACKS.size(), config.enabledTracks.size());
+        assertEquals(BuiltinTracks.ALL_TRACKS.size() + 1, config.enabledTracks.size());
+        assertTrue(config.enabledTracks.contains("minecraft:music.game"));
         config.enabledTracks = new ArrayList<>(List.of(MUTATION));
         assertTrue(clickText("Reset"));
         assertEquals(BuiltinTracks.getDefaultEnabled(), config.enabledTracks);

@@ -120,7 +120,11 @@ public class ModMenuIntegration implements ModMenuApi {
             });
             addRenderableWidget(inpGap);
 
-            addBtn(Button.builder(ct("menutunes.all"), b -> { config.enabledTracks = new ArrayList<>(allIds); config.save(); })
+            addBtn(Button.builder(ct("menutunes.all"), b -> {
+                config.enabledTracks = new ArrayList<>(allIds);
+                for (MenuTunesConfig.CustomTrack ct : config.customTracks) if (!config.enabledTracks.contains(ct.id)) config.enabledTracks.add(ct.id);
+                config.save();
+            })
                     .bounds(16, btnY, 40, 16).build());
             addBtn(Button.builder(ct("menutunes.none"), b -> { config.enabledTracks = new ArrayList<>(); config.save(); })
                     .bounds(60, btnY, 40, 16).build());
