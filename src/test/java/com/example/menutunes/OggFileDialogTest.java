@@ -50,6 +50,8 @@ class OggFileDialogTest {
     void pickedOggIsCopiedAddedEnabledAndPlays(@TempDir Path dir) throws Exception {
         Path song = dir.resolve("My Tune.ogg");
         Files.copy(Path.of(getClass().getResource("/tone.ogg").toURI()), song);
+        Path copy = FabricLoader.getInstance().getConfigDir().resolve("menutunes/sounds/my_tune.ogg");
+        Files.deleteIfExists(copy);
         MenuTunesConfig config = TestGame.freshConfig();
         ConfigScreenTest.open();
         assertTrue(clickText("＋"));
@@ -65,9 +67,11 @@ class OggFileDialogTest {
         robot.keyPress(KeyEvent.VK_ENTER);
         robot.keyRelease(KeyEvent.VK_ENTER);
 
-        assertTrue(until(() -> config.customTracks.stream().anyMatch(t -> t.id.equals(TRACK))), "no track was added");
-        Path copy = FabricLoader.getInstance().getConfigDir().resolve("menutunes/sounds/my_tune.ogg");
-        assertTrue(Files.isRegularFile(copy));
+        assertTrue(until(() -> Files.isRegularFile(copy)), "the file was not copied");
+        Thread.sleep(300);
+        assertTrue(config.customTracks.isEmpty(), "the track lists changed off the game's thread");
+        tick(1);
+        assertTrue(config.customTracks.stream().anyMatch(t -> t.id.equals(TRACK)), "no track was added");
         MenuTunesConfig.CustomTrack track = config.customTracks.get(0);
         assertEquals("My Tune", track.displayName);
         assertEquals(copy.toAbsolutePath().toString(), track.filePath);

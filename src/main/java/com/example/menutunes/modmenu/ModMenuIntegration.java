@@ -194,11 +194,14 @@ public class ModMenuIntegration implements ModMenuApi {
                     String trackId = "menutunes:custom_" + safeName.replace(".ogg", "");
                     String displayName = f.replace(".ogg", "").replace("_", " ");
 
-                    config.customTracks.add(new MenuTunesConfig.CustomTrack(trackId, displayName, dest.toAbsolutePath().toString()));
-                    if (!config.enabledTracks.contains(trackId)) config.enabledTracks.add(trackId);
-                    config.save();
+                    // The track lists change on the game's thread, which draws them every frame
+                    Minecraft.getInstance().execute(() -> {
+                        config.customTracks.add(new MenuTunesConfig.CustomTrack(trackId, displayName, dest.toAbsolutePath().toString()));
+                        if (!config.enabledTracks.contains(trackId)) config.enabledTracks.add(trackId);
+                        config.save();
 
-                    st("Added OGG: " + displayName);
+                        st("Added OGG: " + displayName);
+                    });
                 } catch (Exception ex) { st("Failed: " + ex.getMessage()); }
             });
         }

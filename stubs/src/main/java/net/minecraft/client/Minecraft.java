@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -55,6 +57,7 @@ public class Minecraft {
     private final Music menuMusic;
     private final Music gameMusic;
     private GuiGraphicsExtractor lastFrame;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Where the console's mouse was last. */
     int mouseX;
     int mouseY;
@@ -122,7 +125,15 @@ public class Minecraft {
         return player == null ? menuMusic : gameMusic;
     }
 
+    /** Runs a task, from any thread, on the game's thread at its next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
     public void tick() {
+        for (Runnable task = tasks.poll(); task != null; task = tasks.poll()) {
+            task.run();
+        }
         musicManager.tick();
         soundManager.tick();
     }
