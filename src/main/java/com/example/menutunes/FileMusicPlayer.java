@@ -195,11 +195,10 @@ public class FileMusicPlayer {
 
     private static int readDurationSec(Path oggPath) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
-            IntBuffer channelsBuffer = stack.mallocInt(1);
-            IntBuffer sampleRateBuffer = stack.mallocInt(1);
+            IntBuffer errorBuffer = stack.mallocInt(1);
             long decoder = STBVorbis.stb_vorbis_open_filename(
                 oggPath.toAbsolutePath().toString(),
-                channelsBuffer,
+                errorBuffer,
                 null
             );
             if (decoder == 0L) {
