@@ -61,9 +61,9 @@ public class MusicManagerMixin {
             picked = primeInitialMenuTrack();
             if (picked == null) {
                 // Nothing to pick yet: play silence instead of vanilla menu music until MenuTunes is ready.
-                net.minecraft.core.Holder.Reference<SoundEvent> silence =
-                    net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT
-                        .get(net.minecraft.resources.Identifier.tryParse("menutunes:silence"))
+                Holder.Reference<SoundEvent> silence =
+                    BuiltInRegistries.SOUND_EVENT
+                        .get(Identifier.tryParse("menutunes:silence"))
                         .orElse(null);
                 if (silence != null) {
                     if (MenuTunesLog.isDebugEnabled()) {

@@ -237,10 +237,10 @@ public class ModMenuIntegration implements ModMenuApi {
         /** Look up the item atlas sprite for a music disc, or null if unavailable. */
         private static net.minecraft.client.renderer.texture.TextureAtlasSprite getDiscSprite(String itemName) {
             try {
-                net.minecraft.resources.Identifier spriteId = net.minecraft.resources.Identifier.fromNamespaceAndPath(
+                Identifier spriteId = Identifier.fromNamespaceAndPath(
                         "minecraft", "item/" + itemName);
                 return Minecraft.getInstance().getAtlasManager()
-                        .getAtlasOrThrow(net.minecraft.resources.Identifier.withDefaultNamespace("items"))
+                        .getAtlasOrThrow(Identifier.withDefaultNamespace("items"))
                         .getSprite(spriteId);
             } catch (Exception e) { return null; }
         }
