@@ -355,9 +355,7 @@ public class MusicPicker {
                 setDisplayNow(result, getTrackDurationSec(result.toString()), lastPickTime);
             }
             if (isFirst) initialPick = true;
-            if (result != null) {
-                hasEverPlayed = true;
-            }
+            hasEverPlayed = true;
             if (MenuTunesLog.isDebugEnabled()) {
                 MenuTunesLog.debug("MusicPicker.pick selected: result={}, mode={}, forceImmediate={}, immediateNext={}, bagRefilled={}, initial={}, selectedTrack={}, enabledCount={}",
                     result, config.playMode, forceImmediatePlay, immediateNext, bagJustRefilled, initialPick, config.selectedTrack, tracks.size());

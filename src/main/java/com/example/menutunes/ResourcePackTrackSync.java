@@ -101,8 +101,7 @@ public final class ResourcePackTrackSync {
         boolean resourcePackTrackActive = isResourcePackTrackActive(config);
         if (!sourcePackChanged && !resourcePackTrackActive) return;
 
-        boolean resourcePackPlaying = resourcePackTrackActive;
-        if (!resourcePackPlaying) {
+        if (!resourcePackTrackActive) {
             return;
         }
 
@@ -459,12 +458,7 @@ public final class ResourcePackTrackSync {
         }
 
         // Fall back to inspecting the packs listed in options.txt on disk.
-        String filesystemPack = findMenuMusicSourcePackFromOptions();
-        if (filesystemPack != null) {
-            return filesystemPack;
-        }
-
-        return null;
+        return findMenuMusicSourcePackFromOptions();
     }
 
     private static String extractPackName(Object resource) {

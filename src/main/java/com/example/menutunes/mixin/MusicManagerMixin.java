@@ -78,8 +78,7 @@ public class MusicManagerMixin {
             }
         }
 
-        Identifier safePicked = picked;
-        Identifier mappedSoundId = Identifier.tryParse(ResourcePackTrackSync.resolveSoundEventId(cfg, safePicked.toString()));
+        Identifier mappedSoundId = Identifier.tryParse(ResourcePackTrackSync.resolveSoundEventId(cfg, picked.toString()));
         Holder.Reference<SoundEvent> holder = mappedSoundId == null ? null :
             BuiltInRegistries.SOUND_EVENT.get(mappedSoundId).orElse(null);
         if (holder == null || mappedSoundId == null || mappedSoundId.equals(originalId)) return original;

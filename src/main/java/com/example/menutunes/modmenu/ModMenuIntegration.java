@@ -398,7 +398,7 @@ public class ModMenuIntegration implements ModMenuApi {
 
                     // Play button area (x=18 to x=34 on hover)
                     if (idx < allIds.size() && (d || (mx > 18 && mx < 34))) {
-                        { String id = allIds.get(idx); playNow(id); return true; }
+                        playNow(allIds.get(idx)); return true;
                     }
 
                     if (idx >= allIds.size() && mx > width - 16 - 34 && mx < width - 16 - 10) {
